@@ -95,6 +95,11 @@ public class WeiChatLoginUtil
         String openid = m_weiChatSdk.getOpenID();
         String access_token = m_weiChatSdk.getAccessToken();
         boolean isTokenEnable = refreshToken != null && !refreshToken.equals("");
+        if (isTokenEnable)
+        {
+            refreshAccessToken(refreshToken, access_token, openid, bean);
+            return;
+        }
 
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
@@ -261,6 +266,7 @@ public class WeiChatLoginUtil
                         rsp.setUserPw(userPw);
                         HashMap<String, String> retParam = new HashMap<String, String>();
                         retParam.put("isNewUser", new Boolean(isNewUser).toString());
+                        rsp.setParam(retParam);
                         m_weiChatSdk.getReqListener().onSuccess(m_weiChatSdk, rsp);
                     } catch (JSONException e)
                     {

@@ -83,6 +83,7 @@ public class WeiChatSDK extends SDKSup{
 		msgApi = WXAPIFactory.createWXAPI(getMainActivity(), getAppid(), true) ;
 		msgApi.registerApp(getAppid());
 		loginUtil_=new WeiChatLoginUtil(this);
+		loadAccountInfo();
 		
 		//weichat 的值 APPID  APP_KEY  APP_SECRET
 		if( m_argPar.size()>=3 )
