@@ -21,6 +21,7 @@ import com.happyPlay.sdk.tools.UtilTools;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +54,18 @@ public class ExampleGameHost
         /** Runs the game's UI thread until the plug-in reports, for at most ten seconds. */
         public String await() throws InterruptedException
         {
-            for (long end = System.currentTimeMillis() + 10000; event == null && System.currentTimeMillis() < end; )
-            {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(5);
-            }
+            runUiUntil(() -> event != null);
             return event;
+        }
+    }
+
+    /** Runs the game's UI thread until done holds, for at most ten seconds. */
+    public static void runUiUntil(BooleanSupplier done) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; )
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
     }
 

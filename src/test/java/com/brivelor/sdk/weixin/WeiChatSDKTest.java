@@ -200,12 +200,9 @@ public class WeiChatSDKTest
     {
         login(loginBean(server.url("/login")), BaseResp.ErrCode.ERR_OK);
         sdk.exeSDKFun(2, payBean());
-        PayReq req = null;
-        for (long end = System.currentTimeMillis() + 10000; req == null && System.currentTimeMillis() < end; )
-        {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            req = (PayReq) weChat.nextRequest();
-        }
+        PayReq[] sent = new PayReq[1];
+        ExampleGameHost.runUiUntil(() -> (sent[0] = (PayReq) weChat.nextRequest()) != null);
+        PayReq req = sent[0];
         assertNotNull(req);
         assertEquals(sdk.getAppid(), req.appId);
         assertEquals(MCH_ID, req.partnerId);
