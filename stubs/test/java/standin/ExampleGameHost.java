@@ -7,6 +7,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,9 +34,20 @@ public class ExampleGameHost
 {
     public static final String MD5_KEY = "game-web-md5-key";
 
-    /** The game's own screen, its launcher entry. */
+    /**
+     * The game's own screen, its launcher entry. Robolectric makes no pending results for
+     * onActivityResult, so the one handed out here sends the result's data as a broadcast.
+     */
     public static class GameActivity extends Activity
     {
+        public int resultRequest;
+
+        @Override
+        public PendingIntent createPendingResult(int requestCode, Intent data, int flags)
+        {
+            resultRequest = requestCode;
+            return PendingIntent.getBroadcast(this, requestCode, data, flags);
+        }
     }
 
     /** What the plug-in reported to the game: "success", "failed" or "cancel". */

@@ -86,6 +86,9 @@ public class WeiChatLoginUtil
                 m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
                 Toast.makeText(m_weiChatSdk.getMainActivity(), "授权失败！", Toast.LENGTH_LONG).show();
                 break;
+            default:
+                m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
+                break;
         }
     }
 
@@ -169,6 +172,7 @@ public class WeiChatLoginUtil
                 Toast.makeText(m_weiChatSdk.getMainActivity(), "授权失败！", Toast.LENGTH_LONG).show();
                 break;
             default:
+                m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, result);
                 break;
         }
     }
@@ -236,6 +240,7 @@ public class WeiChatLoginUtil
                 if ((data == null) || (data.length == 0))
                 {
                     Log.e("WeiChatSDK", "login failed.. data = 0");
+                    m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
                 } else
                 {
                     String jString = new String(data);
@@ -331,6 +336,7 @@ public class WeiChatLoginUtil
                 if ((data == null) || (data.length == 0))
                 {
                     Log.e("WeiChatSDK", "login failed.. data = 0");
+                    m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
                 } else
                 {
                     String jString = new String(data);

@@ -1,6 +1,8 @@
 package com.brivelor.sdk.weixin;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
@@ -35,6 +37,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -224,7 +227,7 @@ public class WeiChatSDK extends SDKSup{
 					
 					// Only the first element of the "result" array is read. An "error" key there
 					// still reaches onSuccess, with only the error string set. A JSON parse
-					// failure is printed and no listener is called.
+					// failure is printed and reported through onFailed.
 					JSONObject	lrJsonArray =	(new JSONObject(jsonStr)).getJSONArray("result").getJSONObject(0);
 					String strError = lrJsonArray.optString("error", null);
 					if( strError!= null 	 )
@@ -243,6 +246,7 @@ public class WeiChatSDK extends SDKSup{
 					
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					getReqListener().onFailed(WeiChatSDK.this, 0);
 				}
 			}
 			@Override
@@ -334,10 +338,11 @@ public class WeiChatSDK extends SDKSup{
 		UtilTools.HttpResponseCallback htpCallback = new UtilTools.HttpResponseCallback() {
 			@Override
 			public void success(byte[] data) {
-				// An empty or null response is only logged. No listener callback is made.
+				// An empty or null response is logged and reported through onFailed.
 				if(data ==null || data.length==0 )
 				{
 					Log.e(TAG, "login failed.. data = 0");
+					getReqListener().onFailed(WeiChatSDK.this, 0);
 					return;
 				}
 				
@@ -455,7 +460,7 @@ public class WeiChatSDK extends SDKSup{
 		// A result of -4 is logged. All other results pass silently.
 		if( resp.errCode == -4 )
 		{
-			Log.i("SDKManager", resp.errStr);
+			Log.i("SDKManager", String.valueOf(resp.errStr));
 		}
 	}
 
@@ -794,7 +799,9 @@ public class WeiChatSDK extends SDKSup{
 			try 
 			{
 				URL url = new URL(aPicUrl);
-				sharePic = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				sharePic = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (MalformedURLException e) {
 				Log.e("shareToWeiChat", "error", e);
@@ -815,7 +822,9 @@ public class WeiChatSDK extends SDKSup{
 			{
 				AssetManager am = getMainActivity().getAssets();
 				try {
-					sharePic = BitmapFactory.decodeStream(am.open( aPicUrl ));
+					InputStream in = am.open( aPicUrl );
+					sharePic = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (IOException e) {
 					
 					e.printStackTrace();
@@ -857,7 +866,11 @@ public class WeiChatSDK extends SDKSup{
 					logic.putExtra("weiChartCode", aResult);
 					// The login code reaches the main activity's onActivityResult with request
 					// code 1212.
-					getMainActivity().startActivityForResult(logic, 1212);
+					try {
+						getMainActivity().createPendingResult(1212, logic, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK);
+					} catch (PendingIntent.CanceledException e) {
+						Log.e(TAG, "login code not delivered", e);
+					}
 				}
 			break;
 			
@@ -954,7 +967,7 @@ public class WeiChatSDK extends SDKSup{
 		  String noncestr = "";
 		  String timestamp = "";
 		  String mchid = "";
-		// If parsing fails, the fields stay empty and the pay request is still sent.
+		// If parsing fails, no pay request is sent.
 		try {
 			JSONObject pJson = new JSONObject(aResJsonStr);
 			//返回参数
@@ -967,6 +980,7 @@ public class WeiChatSDK extends SDKSup{
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		

@@ -27,6 +27,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ExampleGameHost;
@@ -216,10 +216,11 @@ public class WeiChatSDKTest
     {
         sdk.callSdkFunctionFromTs(5, "");
         weChat.answer(weChat.nextRequest(), BaseResp.ErrCode.ERR_OK);
-        ShadowActivity.IntentForResult result = shadowOf(game).getNextStartedActivityForResult();
-        assertEquals(1212, result.requestCode);
-        assertEquals(5, result.intent.getIntExtra("type", 0));
-        assertNotNull(result.intent.getStringExtra("weiChartCode"));
+        assertEquals(1212, ((ExampleGameHost.GameActivity) game).resultRequest);
+        List<Intent> sent = shadowOf(game.getApplication()).getBroadcastIntents();
+        Intent result = sent.get(sent.size() - 1);
+        assertEquals(5, result.getIntExtra("type", 0));
+        assertNotNull(result.getStringExtra("weiChartCode"));
 
         sdk.callSdkFunctionFromTs(1, "{\"prepayId\":\"wx201\",\"sign\":\"S\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"mchId\":\"m\"}");
         PayReq pay = (PayReq) weChat.nextRequest();
@@ -258,6 +259,8 @@ public class WeiChatSDKTest
     public void loginFailsOnDenialRefusalAndBadReplies() throws Exception
     {
         assertEquals("failed", login(loginBean(server.url("/login")), BaseResp.ErrCode.ERR_AUTH_DENIED));
+        listener.event = null;
+        assertEquals("failed", login(loginBean(server.url("/login")), BaseResp.ErrCode.ERR_SENT_FAILED));
 
         listener.event = null;
         sdk.setWebServerMd5("wrong-key");
