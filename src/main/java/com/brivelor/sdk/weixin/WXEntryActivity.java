@@ -18,13 +18,13 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 {
-    private static IWXAPIEventHandler callBackHanler = null;
+    private static IWXAPIEventHandler callBackHandler = null;
     private IWXAPI api;
     private static final int TIMELINE_SUPPORTED_VERSION = 553779201;
 
-    protected static void setCallBackHanler(IWXAPIEventHandler hanler)
+    protected static void setCallBackHandler(IWXAPIEventHandler handler)
     {
-        callBackHanler = hanler;
+        callBackHandler = handler;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
         }
         startActivity(getPackageManager()
                 .getLaunchIntentForPackage(getPackageName()));
-        if (callBackHanler != null)
-            callBackHanler.onResp(resp);
+        if (callBackHandler != null)
+            callBackHandler.onResp(resp);
         this.finish();
     }
 }

@@ -43,10 +43,10 @@ public class WeiChatLoginUtil
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
 
-        WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler()
+        WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler()
         {
             @Override
-            public void onReq(BaseReq arg0)
+            public void onReq(BaseReq req)
             {
             }
 
@@ -54,7 +54,7 @@ public class WeiChatLoginUtil
             public void onResp(BaseResp resp)
             {
                 onWeiChatCodeResp(resp);
-                WXEntryActivity.setCallBackHanler(null);
+                WXEntryActivity.setCallBackHandler(null);
             }
         });
         m_weiChatSdk.getMsgApi().sendReq(req);
@@ -107,10 +107,10 @@ public class WeiChatLoginUtil
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
 
-        WXEntryActivity.setCallBackHanler(new IWXAPIEventHandler()
+        WXEntryActivity.setCallBackHandler(new IWXAPIEventHandler()
         {
             @Override
-            public void onReq(BaseReq arg0)
+            public void onReq(BaseReq req)
             {
             }
 
@@ -118,7 +118,7 @@ public class WeiChatLoginUtil
             public void onResp(BaseResp resp)
             {
                 onLoginResp(resp, bean);
-                WXEntryActivity.setCallBackHanler(null);
+                WXEntryActivity.setCallBackHandler(null);
             }
         });
         m_weiChatSdk.getMsgApi().sendReq(req);

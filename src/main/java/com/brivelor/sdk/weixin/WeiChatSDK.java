@@ -160,13 +160,13 @@ public class WeiChatSDK extends SDKSup{
 		boolean result =  msgApi.sendReq(subscribeMsg);
 		Toast.makeText(getMainActivity(), "sendReq result = " + result, Toast.LENGTH_SHORT).show();
 		
-		WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+		WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 
 			@Override
 			public void onResp(BaseResp resp) {
 				onShareResp(resp);
-				WXEntryActivity.setCallBackHanler(null);
+				WXEntryActivity.setCallBackHandler(null);
 			}
 			
 			@Override
@@ -376,12 +376,12 @@ public class WeiChatSDK extends SDKSup{
 					// WXEntryActivity holds a single callback slot, so each request installs its
 					// handler before sendReq and clears it after one response. A later request
 					// replaces the pending handler of an earlier one.
-					WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+					WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 						@Override
 						public void onResp(BaseResp resp) {
 							onPayResp(resp);
-							WXEntryActivity.setCallBackHanler(null);
+							WXEntryActivity.setCallBackHandler(null);
 						}
 						
 						@Override
@@ -585,12 +585,12 @@ public class WeiChatSDK extends SDKSup{
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		}
 		
-		WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+		WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 			@Override
 			public void onResp(BaseResp resp) {
 				onShareResp(resp);
-				WXEntryActivity.setCallBackHanler(null);
+				WXEntryActivity.setCallBackHandler(null);
 			}
 			
 			@Override
@@ -627,12 +627,12 @@ public class WeiChatSDK extends SDKSup{
 				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 			}
 
-			WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+			WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 				@Override
 				public void onResp(BaseResp resp) {
 					onShareResp(resp);
-					WXEntryActivity.setCallBackHanler(null);
+					WXEntryActivity.setCallBackHandler(null);
 				}
 				
 				@Override
@@ -670,12 +670,12 @@ public class WeiChatSDK extends SDKSup{
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		}
 
-		WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+		WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 			@Override
 			public void onResp(BaseResp resp) {
 				onShareResp(resp);
-				WXEntryActivity.setCallBackHanler(null);
+				WXEntryActivity.setCallBackHandler(null);
 			}
 			
 			@Override
@@ -717,12 +717,12 @@ public class WeiChatSDK extends SDKSup{
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		}
 		
-		WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+		WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 			@Override
 			public void onResp(BaseResp resp) {
 				onShareResp(resp);
-				WXEntryActivity.setCallBackHanler(null);
+				WXEntryActivity.setCallBackHandler(null);
 			}
 			
 			@Override
@@ -766,12 +766,12 @@ public class WeiChatSDK extends SDKSup{
 			req.scene = SendMessageToWX.Req.WXSceneTimeline;
 		}
 
-		WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+		WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 			@Override
 			public void onResp(BaseResp resp) {
 				onShareResp(resp);
-				WXEntryActivity.setCallBackHanler(null);
+				WXEntryActivity.setCallBackHandler(null);
 			}
 			
 			@Override
@@ -988,7 +988,7 @@ public class WeiChatSDK extends SDKSup{
 						
 						
 		// This handler ignores the pay response but still takes the single callback slot.
-		WXEntryActivity.setCallBackHanler(new  IWXAPIEventHandler() {
+		WXEntryActivity.setCallBackHandler(new  IWXAPIEventHandler() {
 
 			@Override
 			public void onResp(BaseResp resp) {
