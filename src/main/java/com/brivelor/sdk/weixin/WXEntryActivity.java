@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.happyPlay.sdk.tools.UtilTools;
 import com.brivelor.libsdkweichat.R;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -20,7 +21,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 {
     private static IWXAPIEventHandler callBackHandler = null;
     private IWXAPI api;
-    private static final int TIMELINE_SUPPORTED_VERSION = 553779201;
+    private static final int TIMELINE_SUPPORTED_VERSION = Build.TIMELINE_SUPPORTED_SDK_INT;
 
     protected static void setCallBackHandler(IWXAPIEventHandler handler)
     {
@@ -59,9 +60,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 
     public void onResp(BaseResp resp)
     {
-        if (resp.errCode == -4)
-        {
-        }
         startActivity(getPackageManager()
                 .getLaunchIntentForPackage(getPackageName()));
         if (callBackHandler != null)

@@ -457,8 +457,8 @@ public class WeiChatSDK extends SDKSup{
 
 	private void onShareResp(BaseResp resp) {
 		
-		// A result of -4 is logged. All other results pass silently.
-		if( resp.errCode == -4 )
+		// An auth-denied result is logged. All other results pass silently.
+		if( resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED )
 		{
 			Log.i("SDKManager", String.valueOf(resp.errStr));
 		}
