@@ -66,7 +66,7 @@ public class WeiChatLoginUtil
         {
             case BaseResp.ErrCode.ERR_OK:
             {
-                if ((resp instanceof SendAuth.Resp))
+                if (resp instanceof SendAuth.Resp)
                 {
                     SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
                     String code = sendAuthResp.code;
@@ -132,7 +132,7 @@ public class WeiChatLoginUtil
         {
             case BaseResp.ErrCode.ERR_OK:
             {
-                if ((resp instanceof SendAuth.Resp))
+                if (resp instanceof SendAuth.Resp)
                 {
                     final SendAuth.Resp sendAuthResp = (SendAuth.Resp) resp;
                     final String code = sendAuthResp.code;
@@ -191,7 +191,7 @@ public class WeiChatLoginUtil
         return ret;
     }
 
-    private void refreshAccessToken(final String refreshToken, String account_Token, String openId, SDKBean bean)
+    private void refreshAccessToken(String refreshToken, String accessToken, final String openid, SDKBean bean)
     {
         String path = (String) bean.getParam().get("loginTokenUrlPath");
         if (path == null)
@@ -199,8 +199,6 @@ public class WeiChatLoginUtil
             Toast.makeText(m_weiChatSdk.getMainActivity(), "未配置服务器请求地址！", Toast.LENGTH_LONG).show();
             return;
         }
-        final String accessToken = account_Token;
-        final String openid = openId;
         String channelCode = UtilTools.getChannelCode();
         String idfa = UtilTools.getIMEI();
         String appid = this.m_weiChatSdk.getAppid();
@@ -270,7 +268,7 @@ public class WeiChatLoginUtil
                         rsp.setUserName(userName);
                         rsp.setUserPw(userPw);
                         HashMap<String, String> retParam = new HashMap<String, String>();
-                        retParam.put("isNewUser", new Boolean(isNewUser).toString());
+                        retParam.put("isNewUser", Boolean.toString(isNewUser));
                         rsp.setParam(retParam);
                         m_weiChatSdk.getReqListener().onSuccess(m_weiChatSdk, rsp);
                     } catch (JSONException e)
@@ -360,7 +358,7 @@ public class WeiChatLoginUtil
                         rsp.setUserName(userName);
                         rsp.setUserPw(userPw);
                         HashMap<String, String> retParam = new HashMap<String, String>();
-                        retParam.put("isNewUser", new Boolean(isNewUser).toString());
+                        retParam.put("isNewUser", Boolean.toString(isNewUser));
                         retParam.put("weiChatCode", weiChatCode);
                         rsp.setParam(retParam);
 

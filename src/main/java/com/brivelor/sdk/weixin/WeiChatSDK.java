@@ -119,7 +119,7 @@ public class WeiChatSDK extends SDKSup{
 	}
 
 	@Override
-	public boolean exeSDKFun(int type , com.happyPlay.sdk.bean.SDKBean sdkBean){
+	public boolean exeSDKFun(int type , SDKBean sdkBean){
 		// Keeps the latest bean. Type 3 must carry an SDKShareBean, and types 2 and 6 an
 		// SDKPayBean, or the cast throws. Unknown types are ignored and true is still returned.
 		commdBean_ = sdkBean ;
@@ -155,8 +155,8 @@ public class WeiChatSDK extends SDKSup{
 	{
 		final SubscribeMessage.Req subscribeMsg = new SubscribeMessage.Req();
 		subscribeMsg.scene = 100;// 订阅场景
-		subscribeMsg.templateID = templateId.toString().trim(); // 模板id
-		subscribeMsg.reserved = "sampletest".toString().trim(); // 透传参数
+		subscribeMsg.templateID = templateId.trim(); // 模板id
+		subscribeMsg.reserved = "sampletest"; // 透传参数
 		boolean result =  msgApi.sendReq(subscribeMsg);
 		Toast.makeText(getMainActivity(), "sendReq result = " + result, Toast.LENGTH_SHORT).show();
 		
@@ -179,7 +179,7 @@ public class WeiChatSDK extends SDKSup{
 	
 	
 	
-	private void onLogin(com.happyPlay.sdk.bean.SDKBean aLoginBean) {
+	private void onLogin(SDKBean aLoginBean) {
 		
 		loginUtil_.onLogin(aLoginBean);
 	}
@@ -208,9 +208,7 @@ public class WeiChatSDK extends SDKSup{
 		// 商品id
 		infoMap.put("goodsid",  aSdkPayBean.getGoodsID() );
 		
-		String strPath = aSdkPayBean.getOrderLink();
-		strPath = strPath + "?";
-		String strUrl =   strPath + UtilTools.mapToUrlGetPar( infoMap) ;
+		String strUrl = aSdkPayBean.getOrderLink() + "?" + UtilTools.mapToUrlGetPar( infoMap) ;
 		
 		Log.d("SDKManager", "WeiChat onCreateOrder...url_"+ strUrl);
 		UtilTools.sendHttpRequestBack( getMainActivity(), strUrl , new UtilTools.HttpResponseCallback() 
@@ -420,10 +418,7 @@ public class WeiChatSDK extends SDKSup{
 
 	private void onPay(SDKPayBean aSdkPayBean) {		
 		
-		String strOpenID = aSdkPayBean.getChannelInfo().getExURL1();
-		strOpenID = getOpenID();
-		
-		reqOrderPrepayId( strOpenID, aSdkPayBean );
+		reqOrderPrepayId( getOpenID(), aSdkPayBean );
 	}
 
 	
@@ -844,7 +839,7 @@ public class WeiChatSDK extends SDKSup{
 		int THUMB_SIZE = 150;
 		// Width is fixed at 150 and height keeps the aspect ratio. For example, a 600x400 image
 		// becomes 150x100 and a 300x600 image becomes 150x300.
-		Bitmap thumbPic = Bitmap.createScaledBitmap(sharePic, THUMB_SIZE,  (int) ((float)sharePic.getHeight() / (float)sharePic.getWidth() * (float)THUMB_SIZE), true);
+		Bitmap thumbPic = Bitmap.createScaledBitmap(sharePic, THUMB_SIZE,  (int) ((float)sharePic.getHeight() / sharePic.getWidth() * THUMB_SIZE), true);
 		
 		return thumbPic;
 	}

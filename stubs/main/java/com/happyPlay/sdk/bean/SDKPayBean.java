@@ -23,12 +23,7 @@ public class SDKPayBean extends SDKBean
 
     public static class ChannelInfo
     {
-        private String exURL1;
         private String exURL2;
-
-        public String getExURL1() { return exURL1; }
-
-        public void setExURL1(String exURL1) { this.exURL1 = exURL1; }
 
         public String getExURL2() { return exURL2; }
 
