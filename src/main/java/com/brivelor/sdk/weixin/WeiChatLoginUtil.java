@@ -177,7 +177,7 @@ public class WeiChatLoginUtil
         }
     }
 
-    private boolean getWebMD5Key()
+    private boolean hasWebMD5Key()
     {
         boolean ret = false;
         String md5 = this.m_weiChatSdk.getWebServerMd5();
@@ -213,7 +213,7 @@ public class WeiChatLoginUtil
         list.add(new BasicNameValuePair("RefreshToken", refreshToken));
         list.add(new BasicNameValuePair("AppId", appid));
 
-        String md5 = getWebMD5Key() ? this.m_weiChatSdk.getWebServerMd5() : "";
+        String md5 = hasWebMD5Key() ? this.m_weiChatSdk.getWebServerMd5() : "";
         String secSign = Rsa.makeSignMd5(list, md5);
 
         JSONObject jsonParam = new JSONObject();
@@ -237,7 +237,7 @@ public class WeiChatLoginUtil
             {
                 if ((data == null) || (data.length == 0))
                 {
-                    Log.e("WeiChatSDK", "login failed.. data = 0");
+                    Log.e(WeiChatSDK.TAG, "login failed.. data = 0");
                     m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
                 } else
                 {
@@ -249,7 +249,7 @@ public class WeiChatLoginUtil
                         int code = json.getInt("code");
                         if (code < 0)
                         {
-                            Log.e("WeiChatSDK", "login failed.. " + jString);
+                            Log.e(WeiChatSDK.TAG, "login failed.. " + jString);
 
                             m_weiChatSdk.saveAccountInfo("", "", "");
                             T.showAnimErrorToast(m_weiChatSdk.getMainActivity(), "登录失败！服务器返回异常");
@@ -309,7 +309,7 @@ public class WeiChatLoginUtil
         list.add(new BasicNameValuePair("ChannelCode", channelCode));
         list.add(new BasicNameValuePair("Timestamp", timestamp));
 
-        String md5 = getWebMD5Key() ? this.m_weiChatSdk.getWebServerMd5() : "";
+        String md5 = hasWebMD5Key() ? this.m_weiChatSdk.getWebServerMd5() : "";
         String secSign = Rsa.makeSignMd5(list, md5);
 
         JSONObject jsonParam = new JSONObject();
@@ -333,7 +333,7 @@ public class WeiChatLoginUtil
             {
                 if ((data == null) || (data.length == 0))
                 {
-                    Log.e("WeiChatSDK", "login failed.. data = 0");
+                    Log.e(WeiChatSDK.TAG, "login failed.. data = 0");
                     m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
                 } else
                 {
@@ -345,7 +345,7 @@ public class WeiChatLoginUtil
                         int code = json.getInt("code");
                         if (code < 0)
                         {
-                            Log.e("WeiChatSDK", "login failed.. " + jString);
+                            Log.e(WeiChatSDK.TAG, "login failed.. " + jString);
                             T.showAnimErrorToast(m_weiChatSdk.getMainActivity(), "登录失败！服务器返回异常");
                             m_weiChatSdk.getReqListener().onFailed(m_weiChatSdk, 0);
                             return;

@@ -226,16 +226,16 @@ public class WeiChatSDK extends SDKSup{
 					// Only the first element of the "result" array is read. An "error" key there
 					// still reaches onSuccess, with only the error string set. A JSON parse
 					// failure is printed and reported through onFailed.
-					JSONObject	lrJsonArray =	(new JSONObject(jsonStr)).getJSONArray("result").getJSONObject(0);
-					String strError = lrJsonArray.optString("error", null);
+					JSONObject	orderJson =	new JSONObject(jsonStr).getJSONArray("result").getJSONObject(0);
+					String strError = orderJson.optString("error", null);
 					if( strError!= null 	 )
 					{				
 						infoReq.setErrorStr(strError);
 					}
 					else
 					{
-						String strorderid = lrJsonArray.getString("orderid");
-						String stroutorderid = lrJsonArray.optString("outorderid");
+						String strorderid = orderJson.getString("orderid");
+						String stroutorderid = orderJson.optString("outorderid");
 						infoReq.setCpOrderid(stroutorderid);
 						infoReq.setOrderid(strorderid);
 					}
@@ -344,11 +344,11 @@ public class WeiChatSDK extends SDKSup{
 					return;
 				}
 				
-				String strUrl = new String(data);
-				Log.v("SDKManager", strUrl	);
+				String strResponse = new String(data);
+				Log.v("SDKManager", strResponse	);
 				try {
 							
-					JSONObject jsonobject = new JSONObject(strUrl);
+					JSONObject jsonobject = new JSONObject(strResponse);
 					
 					int errcode = jsonobject.getInt("code");
 					// A negative "code" means failure. Zero or above goes on to read prepayId,
@@ -356,7 +356,7 @@ public class WeiChatSDK extends SDKSup{
 					// below.
 					if( errcode < 0 ) 
 					{
-						Log.e(TAG, "login failed.. " + strUrl);
+						Log.e(TAG, "login failed.. " + strResponse);
 						T.showAnimErrorToast(getMainActivity(), "下单失败！服务器返回异常");	
 						getReqListener().onFailed(WeiChatSDK.this, 0);
 						return;
@@ -856,13 +856,13 @@ public class WeiChatSDK extends SDKSup{
 		{
 			case 5: // 登录
 				{
-					Intent logic = new Intent();
-					logic.putExtra("type", 5);
-					logic.putExtra("weiChartCode", aResult);
+					Intent loginResult = new Intent();
+					loginResult.putExtra("type", 5);
+					loginResult.putExtra("weiChartCode", aResult);
 					// The login code reaches the main activity's onActivityResult with request
 					// code 1212.
 					try {
-						getMainActivity().createPendingResult(1212, logic, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK);
+						getMainActivity().createPendingResult(1212, loginResult, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK);
 					} catch (PendingIntent.CanceledException e) {
 						Log.e(TAG, "login code not delivered", e);
 					}
